@@ -1,0 +1,5 @@
+package com.fentavio.app.feriados;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
