@@ -32,7 +32,7 @@ public class AjustWidgetService extends IntentService {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // The setting is "country-state-offset", and unconfigured widgets fall back to
             // "Brasil-XX-0". A '-' inside a country or state name would shift the split fields.
-            String[] value = prefs.getString("Widget" + appId, "Brasil-XX-0").split("-");
+            String[] value = prefs.getString("Widget" + appId, "Brasil-XX-0").split("-", 3);
             // The offset is unbounded and may go negative, e.g. "Brasil-XX-2" with value -3
             // becomes "Brasil-XX--1".
             prefs.edit().putString("Widget" + appId, value[0] + "-" + value[1] + "-" + (Integer.valueOf(value[2]) + intent.getIntExtra("value", 0))).commit();

@@ -38,7 +38,7 @@ public class DataChangedService extends IntentService {
 
         for (int i = 0; i < ids.length; i++) {
             // Unconfigured widgets fall back to "Brasil-XX-0", so they are never rewritten.
-            String[] value = prefs.getString("Widget" + ids[i], "Brasil-XX-0").split("-");
+            String[] value = prefs.getString("Widget" + ids[i], "Brasil-XX-0").split("-", 3);
             // Only positive offsets are reset, so zero and negative offsets keep their value.
             if (Integer.valueOf(value[2]) > 0) {
                 edit.putString("Widget" + ids[i], value[0] + "-" + value[1] + "-0");

@@ -46,7 +46,7 @@ public class FeriadoAppWidgetProvider extends AppWidgetProvider {
 		for (int i=0; i<N; i++) {
 			int widgetId = appWidgetIds[i];
 			// Stored as "pais-estado-posicao"
-			info = prefs.getString("Widget"+widgetId, "Brasil-XX-0").split("-");
+			info = prefs.getString("Widget"+widgetId, "Brasil-XX-0").split("-", 3);
 			int pos = Integer.valueOf(info[2]); 
 			// Keeps the stored position inside [0, total-1] and saves the corrected value, e.g.
 			// stored 5 with total 3 becomes 2.
