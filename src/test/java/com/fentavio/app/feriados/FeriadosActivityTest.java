@@ -125,6 +125,10 @@ public class FeriadosActivityTest {
 
 		selecionar(estado, 0);
 		assertEquals(nacionais.length, lista(a).length);
+
+		selecionar(pais, posicao(pais, "Portugal"));
+		assertEquals(1, estado.getCount());
+		assertEquals("Portugal", lista(a)[0].pais);
 	}
 
 	@Test

@@ -123,6 +123,8 @@ public class ServicosTest {
 		inserir(db, "Unico passado", dia(-10), 0);
 		int widget = widgets.createWidget(FeriadoAppWidgetProvider.class, R.layout.feriado_appwidget);
 		String antes = mostrado(widget);
+		// A redraw would now show the third holiday.
+		prefs.edit().putString("Widget" + widget, "Brasil-XX-2").commit();
 		Robolectric.buildIntentService(CheckDataService.class, new Intent(CHECK)).create().handleIntent();
 		assertEquals(data.format(dia(-10).getTime()), datas(db, "Unico passado"));
 		assertEquals(antes, mostrado(widget));
