@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * J6-J9: first run, daily date check, boot and alarm, rebuild after an update.
@@ -105,10 +106,8 @@ public class ServicosTest {
 		ShadowAlarmManager.ScheduledAlarm alarme =
 				shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC, alarme.type);
-		Calendar meiaNoite = Calendar.getInstance();
-		meiaNoite.setTimeInMillis(alarme.triggerAtTime);
-		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(dia(1).getTime()).substring(0, 10) + " 00:00:00",
-				new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(meiaNoite.getTime()));
+		assertEquals(data.format(dia(1).getTime()) + " 00:00:00",
+				new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(alarme.triggerAtTime)));
 		assertTrue(shadowOf(alarme.operation).isBroadcast());
 		assertEquals("com.fentavio.app.feriados.AlarmDone", shadowOf(alarme.operation).getSavedIntent().getAction());
 	}
