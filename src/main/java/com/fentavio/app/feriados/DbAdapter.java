@@ -308,8 +308,11 @@ public class DbAdapter extends Object {
 					do {
 						if (feriados.getInt(repitirIndex) == 1) {
 							cal.setTime(postFormater.parse(feriados.getString(dateIndex)));
-							// Uses the current year plus one, keeping the stored month and day.
-							cal.set(Calendar.YEAR, now.get(Calendar.YEAR) + 1);
+							// Keeps the stored month and day in this year, or in next year if that day has passed.
+							cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
+							if (postFormater.format(cal.getTime()).compareTo(postFormater.format(nowDate)) < 0) {
+								cal.add(Calendar.YEAR, 1);
+							}
 
 							args.put(KEY_DATA, postFormater.format(cal.getTime()));
 							mDb.update(DATABASE_TABLE_FERIADOS,

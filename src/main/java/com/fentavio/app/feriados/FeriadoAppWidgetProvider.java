@@ -60,7 +60,9 @@ public class FeriadoAppWidgetProvider extends AppWidgetProvider {
 				edit.putString("Widget"+widgetId, info[0] + "-" + info[1] + "-" + pos).commit(); 
 			}
 			Feriado feriado = mDb.getProximoFeriado(info[0], info[1], pos);
-			cal.setTime(feriado.data);
+			// With no upcoming holiday (total 0) the date is left blank.
+			if (feriado != null)
+				cal.setTime(feriado.data);
 			
 			RemoteViews rViews = new RemoteViews(context.getPackageName(), R.layout.feriado_appwidget);
 			
@@ -76,10 +78,10 @@ public class FeriadoAppWidgetProvider extends AppWidgetProvider {
 	                intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	        rViews.setOnClickPendingIntent(R.id.txt_month, pendingIntent);
 	        // Calendar.MONTH is 0-based, so meses must start with January.
-	        rViews.setTextViewText(R.id.txt_month, meses[cal.get(Calendar.MONTH)]);
-	        rViews.setTextViewText(R.id.txt_day, cal.get(Calendar.DATE)+"");
+	        rViews.setTextViewText(R.id.txt_month, feriado == null ? "" : meses[cal.get(Calendar.MONTH)]);
+	        rViews.setTextViewText(R.id.txt_day, feriado == null ? "" : cal.get(Calendar.DATE)+"");
 	        // DAY_OF_WEEK runs 1 (Sunday) to 7, so dias_semana must start with Sunday.
-	        rViews.setTextViewText(R.id.txt_dayweek, dias[cal.get(Calendar.DAY_OF_WEEK)-1]);
+	        rViews.setTextViewText(R.id.txt_dayweek, feriado == null ? "" : dias[cal.get(Calendar.DAY_OF_WEEK)-1]);
 	        
 	        boolean bLeft = pos > 0;
 	        boolean bRight = pos < total-1;

@@ -90,6 +90,10 @@ public class ServicosTest {
 	public void verificacaoMoveAnuaisApagaUnicosEAgendaMeiaNoite() {
 		SQLiteDatabase db = banco();
 		inserir(db, "Anual passado", dia(-10), 1);
+		// Not rolled for a year: its next date is tomorrow, this year.
+		Calendar anoPassado = dia(1);
+		anoPassado.add(Calendar.YEAR, -1);
+		inserir(db, "Anual de um ano", anoPassado, 1);
 		inserir(db, "Unico passado", dia(-10), 0);
 		inserir(db, "Unico hoje", dia(0), 0);
 		int widget = widgets.createWidget(FeriadoAppWidgetProvider.class, R.layout.feriado_appwidget);
@@ -97,8 +101,10 @@ public class ServicosTest {
 
 		rodarServico(CheckDataService.class);
 		Calendar anoQueVem = dia(-10);
-		anoQueVem.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR) + 1);
+		anoQueVem.add(Calendar.YEAR, 1);
 		assertEquals(data.format(anoQueVem.getTime()), datas(db, "Anual passado"));
+		anoPassado.add(Calendar.YEAR, 1);
+		assertEquals(data.format(anoPassado.getTime()), datas(db, "Anual de um ano"));
 		assertEquals("", datas(db, "Unico passado"));
 		assertEquals(data.format(dia(0).getTime()), datas(db, "Unico hoje"));
 		assertFalse(antes.equals(mostrado(widget)));

@@ -118,6 +118,13 @@ public class WidgetTest {
 		atualizar(id);
 		assertEquals("Brasil-XX-0", prefs.getString("Widget" + id, null));
 		assertEquals(mostrado(nacionais[0]), mostrado(id));
+
+		// A country with no holidays left draws an empty widget with no steps.
+		prefs.edit().putString("Widget" + id, "Chile-XX-0").commit();
+		atualizar(id);
+		assertEquals("  ", mostrado(id));
+		assertEquals(View.INVISIBLE, visibilidade(id, R.id.bt_left));
+		assertEquals(View.INVISIBLE, visibilidade(id, R.id.bt_right));
 	}
 
 	@Test
@@ -173,8 +180,13 @@ public class WidgetTest {
 		assertEquals(mostrado(nacionais[0]), mostrado(ids[1]));
 
 		widgets.getViewFor(ids[0]).findViewById(R.id.bt_left).performClick();
-		Robolectric.buildIntentService(AjustWidgetService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		Intent esquerda = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AjustWidgetService.class, esquerda).create().handleIntent();
 		assertEquals("Brasil-XX-0", prefs.getString("Widget" + ids[0], null));
 		assertEquals(mostrado(nacionais[0]), mostrado(ids[0]));
+		// A step below zero is read back and brought to the first holiday.
+		prefs.edit().putString("Widget" + ids[0], "Brasil-XX--1").commit();
+		Robolectric.buildIntentService(AjustWidgetService.class, esquerda).create().handleIntent();
+		assertEquals("Brasil-XX-0", prefs.getString("Widget" + ids[0], null));
 	}
 }
