@@ -90,8 +90,8 @@ public class ServicosTest {
 	public void verificacaoMoveAnuaisApagaUnicosEAgendaMeiaNoite() {
 		SQLiteDatabase db = banco();
 		inserir(db, "Anual passado", dia(-10), 1);
-		// Not rolled for a year: its next date is tomorrow, this year.
-		Calendar anoPassado = dia(1);
+		// Not rolled for a year: its next date is in two days, this year.
+		Calendar anoPassado = dia(2);
 		anoPassado.add(Calendar.YEAR, -1);
 		inserir(db, "Anual de um ano", anoPassado, 1);
 		inserir(db, "Unico passado", dia(-10), 0);
