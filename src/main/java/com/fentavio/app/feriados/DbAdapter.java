@@ -294,7 +294,8 @@ public class DbAdapter extends Object {
 			if (lastUpdate.before(nowDate)) {
 				SimpleDateFormat postFormater = new SimpleDateFormat(DATE_FORMAT_WRITE);
 				// The bound is today's date without time, so today's holidays are not rolled.
-				Cursor feriados = getFeriadosAteData(postFormater.format(nowDate));
+				String hoje = postFormater.format(nowDate);
+				Cursor feriados = getFeriadosAteData(hoje);
 
 				if (feriados != null && feriados.moveToFirst()) {
 					int dateIndex = feriados.getColumnIndex(KEY_DATA);
@@ -310,7 +311,7 @@ public class DbAdapter extends Object {
 							cal.setTime(postFormater.parse(feriados.getString(dateIndex)));
 							// Keeps the stored month and day in this year, or in next year if that day has passed.
 							cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
-							if (postFormater.format(cal.getTime()).compareTo(postFormater.format(nowDate)) < 0) {
+							if (postFormater.format(cal.getTime()).compareTo(hoje) < 0) {
 								cal.add(Calendar.YEAR, 1);
 							}
 
