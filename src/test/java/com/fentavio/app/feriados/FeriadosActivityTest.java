@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * J1-J5 and J13: the main screen, started from the manifest's launcher entry.
+ * The main screen, started from the manifest's launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeriadosActivityTest {
@@ -72,7 +72,7 @@ public class FeriadosActivityTest {
 
 	@Test
 	public void listaFeriadosDoProximoAno() {
-		// J13: the start goes through the ad stand-in and on to the list.
+		// The start goes through the ad stand-in and on to the list.
 		FeriadosActivity a = abrir();
 		Spinner pais = (Spinner) a.findViewById(R.id.spin_pais);
 		Spinner estado = (Spinner) a.findViewById(R.id.spin_estado);

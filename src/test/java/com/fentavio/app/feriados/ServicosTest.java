@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * J6-J9: first run, daily date check, boot and alarm, rebuild after an update.
+ * First run, daily date check, boot and alarm, rebuild after an update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicosTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.Calendar;
 
 /**
- * J10-J12: the home-screen widget, its setup screen and its left/right steps.
+ * The home-screen widget, its setup screen and its left/right steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
