@@ -66,8 +66,6 @@ public class FeriadoAppWidgetProvider extends AppWidgetProvider {
 			
 			RemoteViews rViews = new RemoteViews(context.getPackageName(), R.layout.feriado_appwidget);
 			
-			int widId = widgetId;
-	        
 	        // Attach an on-click listener to the month text that opens the app
 			Intent intent = new Intent(context, FeriadosActivity.class);
 			intent.putExtra("pais", info[0]);
@@ -90,7 +88,7 @@ public class FeriadoAppWidgetProvider extends AppWidgetProvider {
 	        rViews.setViewVisibility(R.id.bt_right, bRight ? View.VISIBLE : View.INVISIBLE);
 	        
 	        Intent lIntent = new Intent(context, AjustWidgetService.class);
-	        lIntent.putExtra("WidgetId", widId);
+	        lIntent.putExtra("WidgetId", widgetId);
 	        // "value" is the step sent to the service: -1 for left, +1 for right.
 	        lIntent.putExtra("value", -1);
 	        
@@ -101,11 +99,11 @@ public class FeriadoAppWidgetProvider extends AppWidgetProvider {
 	        // Negative request code keeps the left intent distinct from the right one
 	        if (bLeft)
 	        	rViews.setOnClickPendingIntent(R.id.bt_left,
-	        			PendingIntent.getService(context, widId * -1, lIntent, PendingIntent.FLAG_ONE_SHOT));
+	        			PendingIntent.getService(context, widgetId * -1, lIntent, PendingIntent.FLAG_ONE_SHOT));
 	        // A click handler is attached only to buttons that are shown.
 	        if (bRight)
 	        	rViews.setOnClickPendingIntent(R.id.bt_right,
-	        			PendingIntent.getService(context, widId, rIntent, PendingIntent.FLAG_ONE_SHOT));
+	        			PendingIntent.getService(context, widgetId, rIntent, PendingIntent.FLAG_ONE_SHOT));
 			appWidgetManager.updateAppWidget(widgetId, rViews);
 		}
         mDb.close();
