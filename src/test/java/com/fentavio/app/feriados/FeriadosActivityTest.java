@@ -58,12 +58,12 @@ public class FeriadosActivityTest {
 		return f;
 	}
 
-	private static void selecionar(Spinner spin, int pos) {
+	static void selecionar(Spinner spin, int pos) {
 		spin.setSelection(pos);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static int posicao(Spinner spin, String item) {
+	static int posicao(Spinner spin, String item) {
 		for (int i = 0; i < spin.getCount(); i++)
 			if (spin.getItemAtPosition(i).equals(item))
 				return i;

@@ -1,5 +1,7 @@
 package com.fentavio.app.feriados;
 
+import static com.fentavio.app.feriados.FeriadosActivityTest.posicao;
+import static com.fentavio.app.feriados.FeriadosActivityTest.selecionar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,16 +143,11 @@ public class WidgetTest {
 		Spinner estado = (Spinner) a.findViewById(R.id.spin_estado);
 		assertEquals("Brasil", pais.getSelectedItem());
 		assertEquals(5, estado.getCount());
-		pais.setSelection(1);
-		esperar();
+		selecionar(pais, 1);
 		assertEquals("Portugal", pais.getSelectedItem());
 		assertEquals(1, estado.getCount());
-		pais.setSelection(0);
-		esperar();
-		for (int i = 0; i < estado.getCount(); i++)
-			if (estado.getItemAtPosition(i).equals("RJ"))
-				estado.setSelection(i);
-		esperar();
+		selecionar(pais, 0);
+		selecionar(estado, posicao(estado, "RJ"));
 
 		a.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("Brasil-RJ-0", prefs.getString("Widget" + id, null));
